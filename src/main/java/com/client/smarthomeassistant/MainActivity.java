@@ -156,14 +156,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             String Host_IP = Uri.parse(HA_Get_Server()).getHost();
             int Host_Port = Uri.parse(HA_Get_Server()).getPort();
-            if (HA_Get_Server().contains("https")) {
-                mService.startWebSocket("wss://" + Host_IP + ":" + Host_Port + "/api/websocket", HA_Get_Token());
-            } else {
-                mService.startWebSocket("ws://" + Host_IP + ":" + Host_Port + "/api/websocket", HA_Get_Token());
-            }
 
+            // Subscribed before the socket starts: the subject drops what is sent before.
             mLocalBinder.getEventSubject()
-                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Observer<RxPayload>() {
                         @Override
@@ -237,6 +232,12 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             Show_Debug("Service", "DataService OnComplete.");
                         }
                     });
+
+            if (HA_Get_Server().contains("https")) {
+                mService.startWebSocket("wss://" + Host_IP + ":" + Host_Port + "/api/websocket", HA_Get_Token());
+            } else {
+                mService.startWebSocket("ws://" + Host_IP + ":" + Host_Port + "/api/websocket", HA_Get_Token());
+            }
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

@@ -14,10 +14,8 @@ public class MDIFont {
             }
         }
 
-        // Reads two chars, so every code must lie above the BMP (at least 0x10000) to yield a
-        // surrogate pair. A BMP code point gives one char and throws here.
-        char[] charArray = Character.toChars(code);
-        return charArray[0] + String.valueOf(charArray[1]);
+        // A code above the BMP gives a surrogate pair, one inside it a single char.
+        return new String(Character.toChars(code));
     }
 
     /**

@@ -2361,9 +2361,8 @@ public class MDIFont_B {
         items.put("zodiac-virgo", 985736);
         // This entry breaks the alphabetical order of the list on purpose or otherwise; the
         // HashMap does not care about position either way. Its value, 63116, is the only one in
-        // the block at or below 65535, so unlike the others it would survive a cast to char
-        // unchanged. Code that treats every value the same way, for example as one fixed width,
-        // has to allow for this entry being smaller than all the others.
+        // the block at or below 65535: it makes one char, where the others make a surrogate pair,
+        // and MDIFont.get_myicon builds its glyph from all the chars either way.
         items.put("blank", 63116);
 
     }

@@ -38,11 +38,14 @@ public class ResultResponse {
                         entities.entity = in.nextString();
                         entities_list.add(entities);
                     } else if (JsonToken.BEGIN_OBJECT.equals(token)) {
-                        // An object must hold exactly one member with a string value. Its key is
-                        // not checked, and a second member makes endObject throw.
+                        // An object row keeps its "entity" member; the others are skipped.
                         in.beginObject();
-                        in.nextName();
-                        entities.entity = in.nextString();
+                        while (in.hasNext()) {
+                            if (in.nextName().equals("entity"))
+                                entities.entity = in.nextString();
+                            else
+                                in.skipValue();
+                        }
                         entities_list.add(entities);
                         in.endObject();
                     }

@@ -1,0 +1,95 @@
+package com.client.smarthomeassistant;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.client.smarthomeassistant.services.DataSyncService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Helpers the tests share: the host's wiring and waiting on the main looper. */
+public final class AppTestSupport {
+    public static final String TOKEN = "test-token";
+
+    private AppTestSupport() {
+    }
+
+    /** Stores the server settings as Menu_Config_Server and MainActivity.Save_Config_Data do. */
+    public static void saveServer(String place, String url, String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("HA_Place", place)
+                .putString("Local_Server_URL", url)
+                .putString("Server_URL", url)
+                .putString("Server_Token", token)
+                .commit();
+    }
+
+    /** The system's part of bindService: Robolectric creates no bound service by itself. */
+    public static DataSyncService provideService() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataSyncService service = Robolectric.setupService(DataSyncService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataSyncService.class),
+                service.onBind(new Intent(app, DataSyncService.class)));
+        return service;
+    }
+
+    /** Starts the launcher activity and follows it into MainActivity. */
+    public static ActivityController<MainActivity> startApp() {
+        Main_Splash_Activity splash = Robolectric.buildActivity(Main_Splash_Activity.class).setup().get();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The texts of the visible TextViews under a view. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    public static boolean shows(Activity activity, String text) {
+        return texts(activity.getWindow().getDecorView()).contains(text);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Play Billing's PurchasesUpdatedListener, written from MainActivity's
+// onPurchasesUpdated; not the real library.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

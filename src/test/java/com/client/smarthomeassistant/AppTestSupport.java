@@ -12,7 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
 import com.client.smarthomeassistant.services.DataSyncService;
+import com.google.android.material.tabs.TabLayout;
+
+import homeassistant.HomeAssistantStandIn;
+
+import java.io.IOException;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +62,26 @@ public final class AppTestSupport {
         Main_Splash_Activity splash = Robolectric.buildActivity(Main_Splash_Activity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup();
+    }
+
+    /**
+     * Points the app at the stand-in, starts it from the launcher and waits until its tabs are
+     * built; fails if they do not appear.
+     */
+    public static ActivityController<MainActivity> connect(HomeAssistantStandIn server) throws IOException {
+        saveServer("Test Home", server.start(), TOKEN);
+        provideService();
+        ActivityController<MainActivity> controller = startApp();
+        TabLayout tabs = controller.get().findViewById(R.id.Main_Tabs);
+        if (!waitFor(() -> tabs.getTabCount() > 0, 20000))
+            throw new AssertionError("no tabs within 20 s");
+        return controller;
+    }
+
+    /** The view of the fragment behind a tab. */
+    public static View page(MainActivity activity, int tab) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        return ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView();
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

@@ -122,7 +122,9 @@ public class DataSyncService extends Service {
         return mWebSocket != null;
     }
 
-    public void startWebSocket(String url, String password) {
+    // Synchronized with processResponse: the socket can deliver auth_required before
+    // newWebSocket has returned and mWebSocket is set.
+    public synchronized void startWebSocket(String url, String password) {
         Show_Debug("DataSyncService","Starting Websocket.. ["+url+"]");
 
         // Stored even when a socket already exists. It is read only when auth_required arrives.
@@ -277,7 +279,7 @@ public class DataSyncService extends Service {
     /***********************************************
      * Websocket Handler
      ***********************************************/
-    public void processResponse(String message) {
+    public synchronized void processResponse(String message) {
         try {
             // A message without "type" throws here and ends in the disconnect path below.
             String type = (new JSONObject(message)).getString("type");

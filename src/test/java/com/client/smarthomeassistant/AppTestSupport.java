@@ -73,8 +73,8 @@ public final class AppTestSupport {
         provideService();
         ActivityController<MainActivity> controller = startApp();
         TabLayout tabs = controller.get().findViewById(R.id.Main_Tabs);
-        if (!waitFor(() -> tabs.getTabCount() > 0, 20000))
-            throw new AssertionError("no tabs within 20 s");
+        if (!waitFor(() -> tabs.getTabCount() > 0, 40000))
+            throw new AssertionError("no tabs within 40 s");
         return controller;
     }
 

@@ -117,6 +117,17 @@ public final class AppTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), out);
     }
 
+    /** The views under root whose tag is tag (the entity id for the dashboard's cards, rows and badges), in layout order. */
+    public static List<View> tagged(View root, Object tag) {
+        List<View> out = new ArrayList<>();
+        if (tag.equals(root.getTag()))
+            out.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                out.addAll(tagged(((ViewGroup) root).getChildAt(i), tag));
+        return out;
+    }
+
     public static boolean shows(Activity activity, String text) {
         return texts(activity.getWindow().getDecorView()).contains(text);
     }

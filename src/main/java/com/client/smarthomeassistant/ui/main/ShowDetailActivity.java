@@ -336,9 +336,9 @@ public class ShowDetailActivity extends AppCompatActivity {
             // static entity keeps whatever value it already had.
             String DIM_VALUE = extras.getString("Entity");
             Entity_From_Activity = DatabaseManager.getEntityById(DIM_VALUE);
-            toolbar.setTitle(Entity_From_Activity.getFriendlyName());
+            setTitle(Entity_From_Activity.getFriendlyName());
         }else{
-            toolbar.setTitle("");
+            setTitle("");
         }
 
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.android.material.navigation.NavigationView;
@@ -61,7 +62,7 @@ public class SubscriptionTest {
     }
 
     @Test
-    public void aSubscriptionOwnedAtStartGivesAllFourTabs() throws Exception {
+    public void aSubscriptionOwnedAtStartGivesAllFourTabsAndTheRegisteredLogo() throws Exception {
         BillingClient.recordPurchaseForTest("unlimited_tabs");
         try (HomeAssistantStandIn server = new HomeAssistantStandIn(AppTestSupport.TOKEN)) {
             controller = connect(server);
@@ -72,6 +73,11 @@ public class SubscriptionTest {
             assertEquals("Extras", tabs.getTabAt(3).getText().toString());
             assertTrue(MainActivity.Get_Subscription_Buys());
             assertFalse(shows(activity, "Sorry... Only three tabs in free version. Please subscribe to the app using the \"Subscribe\" menu"));
+
+            NavigationView drawer = activity.findViewById(R.id.nav_view);
+            ImageView logo = drawer.findViewById(R.id.registered_logo_id);
+            assertEquals(R.drawable.splash_icon_registered, shadowOf(logo.getDrawable()).getCreatedFromResId());
+            assertFalse(drawer.getMenu().findItem(R.id.Subscribe).isVisible());
         }
     }
 }

@@ -9,7 +9,8 @@
 // kept in memory only.
 //
 // Threading: every listener callback is posted to the main looper (never called from inside
-// the call that asked for it), as the store would answer. Under Robolectric the callbacks run
+// the call that asked for it), as the store would answer; the connection's answer comes
+// CONNECT_DELAY_MS later, as a service bind does. Under Robolectric the callbacks run
 // when the main looper is idled (e.g. shadowOf(Looper.getMainLooper()).idle(); activity
 // setup through ActivityController/ActivityScenario idles it already).
 package com.android.billingclient.api;
@@ -86,6 +87,8 @@ public class BillingClient {
 
     private final String packageName;
     private final PurchasesUpdatedListener purchasesUpdatedListener;
+    /** The store's service binds some time after the screen's first frame, as on a device. */
+    private static final long CONNECT_DELAY_MS = 20;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean ready;
 
@@ -129,7 +132,7 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
-        mainHandler.post(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ready = true;
@@ -137,7 +140,7 @@ public class BillingClient {
                     listener.onBillingSetupFinished(result(BillingResponseCode.OK, "Connected (stand-in store)"));
                 }
             }
-        });
+        }, CONNECT_DELAY_MS);
     }
 
     public boolean isReady() {

@@ -44,8 +44,11 @@ public class ServiceProvider {
     private static OkHttpClient webSocketClient;
 
     private static Retrofit.Builder builder(String url) {
-        // Retrofit needs a base URL that ends with a slash; an invalid URL throws here.
-        return new Retrofit.Builder().baseUrl(url.endsWith("/") ? url : url + "/");
+        // Retrofit needs a base URL that ends with a slash; an invalid URL throws here. The REST
+        // calls share the websocket's client, its connection pool and threads, rather than each
+        // building its own.
+        return new Retrofit.Builder().baseUrl(url.endsWith("/") ? url : url + "/")
+                .client(getWebSocketOkHttpClientInstance());
     }
 
     public static ApiService getApiService(String url) {

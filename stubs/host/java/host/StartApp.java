@@ -12,10 +12,6 @@ package host;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -26,13 +22,10 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
+import com.client.smarthomeassistant.AppTestSupport;
 import com.client.smarthomeassistant.MainActivity;
-import com.client.smarthomeassistant.Main_Splash_Activity;
 import com.client.smarthomeassistant.R;
-import com.client.smarthomeassistant.services.DataSyncService;
 import com.google.android.material.tabs.TabLayout;
 
 import homeassistant.HomeAssistantStandIn;
@@ -45,9 +38,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -66,24 +57,10 @@ public class StartApp {
         }
         try (HomeAssistantStandIn ha = new HomeAssistantStandIn(TOKEN)) {
             String url = ha.start();
-            Application app = RuntimeEnvironment.getApplication();
-            // The settings, as Menu_Config_Server and MainActivity.Save_Config_Data store them.
-            app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                    .putString("HA_Place", "Stand-in Home")
-                    .putString("Server_Name", "")
-                    .putString("Local_Server_URL", url)
-                    .putString("Server_URL", url)
-                    .putString("Server_Token", TOKEN)
-                    .commit();
-            // Robolectric runs no bound service itself: the host creates DataSyncService and hands
-            // its binder to bindService, as the system would.
-            DataSyncService service = Robolectric.setupService(DataSyncService.class);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataSyncService.class),
-                    service.onBind(new Intent(app, DataSyncService.class)));
-
-            Main_Splash_Activity splash = Robolectric.buildActivity(Main_Splash_Activity.class).setup().get();
-            Intent next = shadowOf(splash).getNextStartedActivity();
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+            // The settings as Menu_Config_Server stores them, and the system's part of bindService.
+            AppTestSupport.saveServer("Stand-in Home", url, TOKEN);
+            AppTestSupport.provideService();
+            ActivityController<MainActivity> controller = AppTestSupport.startApp();
             MainActivity activity = controller.get();
             TabLayout tabs = activity.findViewById(R.id.Main_Tabs);
 
@@ -98,11 +75,9 @@ public class StartApp {
             }
 
             System.out.println("==== Screen of " + activity.getTitle() + " (stand-in at " + url + ")");
-            ViewPager pager = activity.findViewById(R.id.view_pager);
-            FragmentPagerAdapter adapter = (FragmentPagerAdapter) pager.getAdapter();
             for (int i = 0; i < tabs.getTabCount(); i++) {
                 System.out.println("Tab " + i + ": " + tabs.getTabAt(i).getText());
-                View page = adapter.getItem(i).getView();
+                View page = AppTestSupport.page(activity, i);
                 if (page != null) {
                     printCards(page);
                 }

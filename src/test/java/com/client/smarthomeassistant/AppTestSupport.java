@@ -1,5 +1,7 @@
 package com.client.smarthomeassistant;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.client.smarthomeassistant.services.DataSyncService;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import homeassistant.HomeAssistantStandIn;
@@ -34,13 +38,20 @@ import org.robolectric.android.controller.ActivityController;
 /** Helpers the tests share: the host's wiring and waiting on the main looper. */
 public final class AppTestSupport {
     public static final String TOKEN = "test-token";
+    public static final String FREE_VERSION =
+            "Sorry... Only three tabs in free version. Please subscribe to the app using the \"Subscribe\" menu";
 
     private AppTestSupport() {
     }
 
+    /** The app's settings, where Menu_Config_Server, Menu_Preferences and MainActivity keep them. */
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
     /** Stores the server settings as Menu_Config_Server and MainActivity.Save_Config_Data do. */
     public static void saveServer(String place, String url, String token) {
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("HA_Place", place)
                 .putString("Local_Server_URL", url)
                 .putString("Server_URL", url)
@@ -76,6 +87,14 @@ public final class AppTestSupport {
         if (!waitFor(() -> tabs.getTabCount() > 0, 40000))
             throw new AssertionError("no tabs within 40 s");
         return controller;
+    }
+
+    /** Taps a drawer item and returns the intent of the screen it started. */
+    public static Intent openFromDrawer(MainActivity activity, int item, Class<?> screen) {
+        assertTrue(activity.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** The view of the fragment behind a tab. */

@@ -52,9 +52,6 @@ import us.feras.mdv.MarkdownView;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextToast.class)
 public class DashboardTest {
-    private static final String FREE_VERSION =
-            "Sorry... Only three tabs in free version. Please subscribe to the app using the \"Subscribe\" menu";
-
     private ActivityController<MainActivity> controller;
 
     @After
@@ -74,7 +71,7 @@ public class DashboardTest {
             assertEquals("Living Room Light", lamp.getFriendlyName());
             assertEquals("on", lamp.state);
             assertTrue(server.awaitAuthenticatedSockets(1, 10000));
-            assertTrue(waitFor(() -> shows(activity, FREE_VERSION), 5000));
+            assertTrue(waitFor(() -> shows(activity, AppTestSupport.FREE_VERSION), 5000));
             TabLayout tabs = activity.findViewById(R.id.Main_Tabs);
             assertEquals(3, tabs.getTabCount());
             assertEquals("Security", tabs.getTabAt(2).getText().toString());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -20,7 +19,6 @@ import androidx.preference.SwitchPreference;
 import com.client.smarthomeassistant.ui.main.About;
 import com.client.smarthomeassistant.ui.main.Menu_Preferences;
 import com.client.smarthomeassistant.ui.main.PrivacyPolicyActivity;
-import com.google.android.material.navigation.NavigationView;
 
 import host.ShadowTextToast;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,7 +40,7 @@ public class ScreensTest {
     public void settingsAreSavedOnReturnAndTheScreenModeSetsTheOrientation() {
         MainActivity activity = AppTestSupport.startApp().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        Intent opened = open(activity, R.id.settings_mn, Menu_Preferences.class);
+        Intent opened = AppTestSupport.openFromDrawer(activity, R.id.settings_mn, Menu_Preferences.class);
         Menu_Preferences settings = Robolectric.buildActivity(Menu_Preferences.class, opened).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -60,8 +57,7 @@ public class ScreensTest {
         assertTrue(settings.isFinishing());
         shadowOf(activity).receiveResult(opened, shadowOf(settings).getResultCode(), null);
 
-        SharedPreferences prefs = RuntimeEnvironment.getApplication()
-                .getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppTestSupport.prefs();
         assertEquals("24h", prefs.getString("Time_Periods", null));
         assertEquals("Force Landscape", prefs.getString("Screen_Mode", null));
         assertFalse(prefs.getBoolean("Shadow_Background", true));
@@ -72,22 +68,14 @@ public class ScreensTest {
     public void aboutShowsTheVersionAndThePrivacyPolicyItsText() {
         MainActivity activity = AppTestSupport.startApp().get();
 
-        About about = Robolectric.buildActivity(About.class, open(activity, R.id.mn_about, About.class)).setup().get();
+        About about = Robolectric.buildActivity(About.class, AppTestSupport.openFromDrawer(activity, R.id.mn_about, About.class)).setup().get();
         assertEquals("1.5", about.<TextView>findViewById(R.id.Version_ID).getText().toString());
 
         PrivacyPolicyActivity privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class,
-                open(activity, R.id.privacyPolicyButton, PrivacyPolicyActivity.class)).setup().get();
+                AppTestSupport.openFromDrawer(activity, R.id.privacyPolicyButton, PrivacyPolicyActivity.class)).setup().get();
         String policy = AppTestSupport.texts(privacy.getWindow().getDecorView()).get(0);
         assertTrue(policy, policy.startsWith("Privacy Policy\n\nThis app is a client for your own Home Assistant server."));
         assertTrue(policy, policy.endsWith("The camera is used only to scan the QR code of your access token."));
-    }
-
-    /** Taps a drawer item and returns the intent of the screen it started. */
-    private static Intent open(MainActivity activity, int item, Class<?> screen) {
-        activity.<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     /** Opens a list preference's dialog and taps the entry with that label. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -42,7 +40,7 @@ public class ServerSettingsTest {
 
     @Test
     public void savedServerSettingsRenameThePlaceAndAreReadOnTheNextStart() {
-        prefs().edit()
+        AppTestSupport.prefs().edit()
                 .putString("HA_Place", "Old Place")
                 .putString("Local_Server_URL", "http://127.0.0.2:8123")
                 .putString("Server_URL", "http://127.0.0.3:8124")
@@ -65,10 +63,10 @@ public class ServerSettingsTest {
                 shadowOf(settings).getResultIntent());
 
         assertEquals("Beach House", activity.<Toolbar>findViewById(R.id.toolbar_main).getTitle().toString());
-        assertEquals("Beach House", prefs().getString("HA_Place", null));
-        assertEquals("http://127.0.0.4:8123", prefs().getString("Local_Server_URL", null));
-        assertEquals("http://127.0.0.5:8443", prefs().getString("Server_URL", null));
-        assertEquals("new-token", prefs().getString("Server_Token", null));
+        assertEquals("Beach House", AppTestSupport.prefs().getString("HA_Place", null));
+        assertEquals("http://127.0.0.4:8123", AppTestSupport.prefs().getString("Local_Server_URL", null));
+        assertEquals("http://127.0.0.5:8443", AppTestSupport.prefs().getString("Server_URL", null));
+        assertEquals("new-token", AppTestSupport.prefs().getString("Server_Token", null));
         first.pause().stop().destroy();
 
         MainActivity again = AppTestSupport.startApp().get();
@@ -136,10 +134,6 @@ public class ServerSettingsTest {
         IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Menu_Config_Server.class.getName(), opened.intent.getComponent().getClassName());
         return opened;
-    }
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private static void type(Activity activity, int field, String text) {

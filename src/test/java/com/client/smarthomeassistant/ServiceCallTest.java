@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.client.smarthomeassistant.ui.main.Automations;
 import com.client.smarthomeassistant.ui.main.ShowDetailActivity;
 import com.flask.colorpicker.ColorPickerView;
-import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 
 import homeassistant.HomeAssistantStandIn;
@@ -119,10 +118,8 @@ public class ServiceCallTest {
         try (HomeAssistantStandIn server = new HomeAssistantStandIn(AppTestSupport.TOKEN)) {
             ActivityController<MainActivity> controller = AppTestSupport.connect(server);
             MainActivity activity = controller.get();
-            NavigationView drawer = activity.findViewById(R.id.nav_view);
-            assertTrue(drawer.getMenu().performIdentifierAction(R.id.mn_automat_id, 0));
             ActivityController<Automations> automations = Robolectric.buildActivity(Automations.class,
-                    shadowOf(activity).getNextStartedActivity()).setup();
+                    AppTestSupport.openFromDrawer(activity, R.id.mn_automat_id, Automations.class)).setup();
             RecyclerView list = automations.get().findViewById(R.id.automation_list);
             // Sorted by entity id: Lights At Sunset, Vacation Mode.
             assertTrue(waitFor(() -> list.getChildCount() == 2, 10000));

@@ -72,7 +72,7 @@ public class SubscriptionTest {
             assertTrue(waitFor(() -> tabs.getTabCount() == 4, 5000));
             assertEquals("Extras", tabs.getTabAt(3).getText().toString());
             assertTrue(MainActivity.Get_Subscription_Buys());
-            assertFalse(shows(activity, "Sorry... Only three tabs in free version. Please subscribe to the app using the \"Subscribe\" menu"));
+            assertFalse(shows(activity, AppTestSupport.FREE_VERSION));
 
             NavigationView drawer = activity.findViewById(R.id.nav_view);
             ImageView logo = drawer.findViewById(R.id.registered_logo_id);

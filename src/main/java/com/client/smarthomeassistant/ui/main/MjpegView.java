@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.client.smarthomeassistant.MainActivity;
+import com.client.smarthomeassistant.services.ServiceProvider;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -200,8 +201,9 @@ public class MjpegView extends View {
 
     private static synchronized OkHttpClient Get_Client() {
         if (Http_Client == null) {
-            // The stream never ends by itself, so only the wait for a single read is limited.
-            Http_Client = new OkHttpClient.Builder()
+            // The stream never ends by itself, so only the wait for a single read is limited. Built
+            // from the app's one client, so it shares its connection pool and threads.
+            Http_Client = ServiceProvider.getWebSocketOkHttpClientInstance().newBuilder()
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();

@@ -12,6 +12,10 @@ for a in "$aars"/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [[ -s $d/R.txt && $p != androidx.cardview ]] && pkgs+=("$p")
 done
+# AARs whose classes alone are wanted: their resources stay out of aapt and --extra-packages
+for a in "$aars"/classes-only/*.aar; do
+  unzip -p "$a" classes.jar > "$target/classes-only.jar" && unzip -qo "$target/classes-only.jar" -d "$target/classes" -x 'META-INF/*'
+done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$target/generated-sources/r" \
   -F "$target/classes/resources.ap_" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,7 @@ public class StartApp {
             // The settings as Menu_Config_Server stores them, and the system's part of bindService.
             AppTestSupport.saveServer("Stand-in Home", url, TOKEN);
             AppTestSupport.provideService();
+            SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // a device's clock is real; Robolectric's reads 1970
             ActivityController<MainActivity> controller = AppTestSupport.startApp();
             MainActivity activity = controller.get();
             TabLayout tabs = activity.findViewById(R.id.Main_Tabs);

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -127,6 +128,28 @@ public class DashboardTest {
             // Shortcuts are for landscape only.
             assertEquals(0, activity.<LinearLayout>findViewById(R.id.ShortCuts_ID).getChildCount());
         }
+    }
+
+    /** Settings' shadow background: with it on, entities unchanged for three hours are shaded; off, none is. */
+    @Test
+    public void shadowBackgroundShadesOnlyEntitiesUnchangedForThreeHours() throws Exception {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the cutoff reads the host's clock
+        for (boolean on : new boolean[] {true, false}) {
+            AppTestSupport.prefs().edit().putBoolean("Shadow_Background", on).commit();
+            try (HomeAssistantStandIn server = new HomeAssistantStandIn(AppTestSupport.TOKEN)) {
+                controller = connect(server);
+                ViewGroup badges = page(controller.get(), 0).findViewById(R.id.Badget_ID);
+                assertEquals(on, shaded(badges.findViewWithTag("sun.sun"))); // changed 4 hours ago
+                assertFalse(shaded(badges.findViewWithTag("sensor.living_room_temperature"))); // 12 minutes ago
+                controller.pause().stop().destroy();
+                controller = null;
+            }
+        }
+    }
+
+    private static boolean shaded(View view) {
+        return view.getBackground() != null
+                && shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.card_disabled_background;
     }
 
     /** Job 9: the sensor card charts /api/history, as a line or, with detail "24", as day bars. */

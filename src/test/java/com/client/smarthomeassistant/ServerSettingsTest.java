@@ -119,6 +119,10 @@ public class ServerSettingsTest {
         IntentForResult scan = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(CaptureActivityAnyOrientation.class.getName(), scan.intent.getComponent().getClassName());
         assertEquals(String.join(",", IntentIntegrator.QR_CODE_TYPES), scan.intent.getStringExtra("SCAN_FORMATS"));
+        ActivityController<CaptureActivityAnyOrientation> capture =
+                Robolectric.buildActivity(CaptureActivityAnyOrientation.class, scan.intent).setup();
+        assertEquals("Scan HA Token", capture.get().<TextView>findViewById(R.id.zxing_status_view).getText().toString());
+        capture.pause().stop().destroy();
 
         shadowOf(settings).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
         assertEquals("typed-token", fields(settings).get(3));

@@ -319,15 +319,15 @@ public class DataSyncService extends Service {
                         // Only forwards when lastChanged differs from the stored state, so updates
                         // that keep lastChanged are not emitted.
                         if((old_entity == null) || (!old_entity.lastChanged.equals(cur_entity.lastChanged))) {
-                            RxPayload rx = RxPayload.getInstance("UPDATE");
-                            rx.evt_response = evt_response;
-                            rx.rst_response = null;
-                            mEventEmitter.onNext(rx);
-
                             // Store the new state of the entity
                             if (MainActivity.Entities_DbMan != null) {
                                 MainActivity.Entities_DbMan.updateEntity(entity_id, cur_entity);
                             }
+
+                            RxPayload rx = RxPayload.getInstance("UPDATE");
+                            rx.evt_response = evt_response;
+                            rx.rst_response = null;
+                            mEventEmitter.onNext(rx);
                         }
                         // Stored even when unchanged, so the map always holds the latest object.
                         mEntities.put(entity_id, evt_response.event.data.newState);

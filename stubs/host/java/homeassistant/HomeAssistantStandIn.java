@@ -865,7 +865,7 @@ public class HomeAssistantStandIn implements Closeable {
     }
 
     /**
-     * Reads a timestamp as the app sends it ("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZZ"): the first 19
+     * Reads a timestamp as the app sends it ("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ"): the first 19
      * characters, any fraction, then an offset such as +0000, +00:00 or Z (none means UTC). A '+'
      * that became a space on the way counts as '+'.
      */

@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         Show_Debug("Application ", "HA_Place     : " + HA_Get_Place());
         Show_Debug("Application ", "Server_Name  : " + HA_Get_Server_Name());
         Show_Debug("Application ", "Server_URL   : " + HA_Get_Server());
-        Show_Debug("Application ", "Server_Token : " + HA_Get_Token());
+        Show_Debug("Application ", "Server_Token : " + (HA_Get_Token().length() > 0 ? "set" : "empty"));
 
         Paint_Main_Screen();
         Connect_Billing();
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             return "";
         else {
             if (Uri.parse(Cfg_Data.Local_Server_URL).getPort() == -1) {
-                Cfg_Data.Local_Server_URL += ":443";
+                return With_Default_Port(Cfg_Data.Local_Server_URL);
             }
             return Cfg_Data.Local_Server_URL;
         }
@@ -633,10 +633,18 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             return "";
         else {
             if (Uri.parse(Cfg_Data.Server_URL).getPort() == -1) {
-                Cfg_Data.Server_URL += ":443";
+                return With_Default_Port(Cfg_Data.Server_URL);
             }
             return Cfg_Data.Server_URL;
         }
+    }
+
+    // A URL without a port gets its scheme's default one after the host, in the returned copy
+    // only: the saved address stays as it was typed.
+    private static String With_Default_Port(String url) {
+        Uri uri = Uri.parse(url);
+        String port = "http".equals(uri.getScheme()) ? ":80" : ":443";
+        return uri.buildUpon().encodedAuthority(uri.getEncodedAuthority() + port).build().toString();
     }
 
     public static String HA_Get_Server_Name() {
@@ -1313,7 +1321,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 if (position > 0)
                     dt_next = new Date(Dates_Values.get(Values.size() - position));
 
-                if ((dt_next.getDate() <= dt.getDate()) && (position != 0))
+                if ((DateFormat.format("yyyyMMdd", dt_next).toString().compareTo(DateFormat.format("yyyyMMdd", dt).toString()) <= 0) && (position != 0))
                     ((RelativeLayout) MyViewHolder.lView.findViewById(R.id.DayBox_ID)).setVisibility(View.GONE);
                 else {
                     ((TextView) MyViewHolder.lView.findViewById(R.id.Fecha_ID)).setText((String) DateFormat.format("dd", dt));

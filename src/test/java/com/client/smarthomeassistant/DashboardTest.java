@@ -12,7 +12,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -42,6 +46,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -113,20 +118,36 @@ public class DashboardTest {
 
             // sensor, entity, gauge, markdown and the unknown history-graph
             assertNotNull(card(sensors, "sensor.living_room_temperature").findViewById(R.id.Chart_ID));
-            assertEquals("on", text(card(sensors, "binary_sensor.hallway_motion"), R.id.Status_ID));
+            assertEquals("Detected Mov.", text(card(sensors, "binary_sensor.hallway_motion"), R.id.Status_ID));
             CustomGauge battery = card(sensors, "sensor.phone_battery").findViewById(R.id.Gauge_ID);
             assertEquals(76, battery.getValue());
             assertTrue(texts(sensors).contains("Notes"));
             assertTrue(texts(sensors).contains("Lovelace type not found"));
 
-            // picture-entity and picture-glance (two camera cards), alarm-panel, entity
+            // picture-entity and picture-glance (two camera cards), alarm-panel, entity; a
+            // picture-entity with an image and no camera is not built.
             assertEquals(2, ofType(security, MjpegView.class).size());
+            assertTrue(texts(security).contains("Lovelace type not found"));
             assertTrue(texts(security).contains("Entrance"));
             assertEquals("Home Alarm", text(card(security, "alarm_control_panel.home_alarm"), R.id.Alarm_ID));
             assertEquals("Robot Vacuum", text(card(security, "vacuum.robot"), R.id.Card_Tittle));
 
             // Shortcuts are for landscape only.
             assertEquals(0, activity.<LinearLayout>findViewById(R.id.ShortCuts_ID).getChildCount());
+        }
+    }
+
+    /** A gauge built in code, and one whose attributes give a divider size but no step, draw. */
+    @Test
+    public void gaugeBuiltInCodeOrWithADividerSizeAloneDraws() {
+        Context context = RuntimeEnvironment.getApplication();
+        AttributeSet dividerSizeOnly = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.gaugeDividerSize, "10").build();
+        for (CustomGauge gauge : Arrays.asList(new CustomGauge(context), new CustomGauge(context, dividerSizeOnly))) {
+            gauge.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            assertEquals(450, gauge.getMeasuredWidth());
+            gauge.layout(0, 0, gauge.getMeasuredWidth(), gauge.getMeasuredHeight());
+            gauge.draw(new Canvas(Bitmap.createBitmap(450, 325, Bitmap.Config.ARGB_8888)));
         }
     }
 

@@ -20,6 +20,8 @@ import homeassistant.HomeAssistantStandIn;
 import host.ShadowTextToast;
 
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -98,6 +100,32 @@ public class DetailTest {
             assertHidden(vacuum.get(), R.id.ILIGHT_ID, R.id.WECV_ID);
             vacuum.pause().stop().destroy();
         }
+    }
+
+    /** The event list starts a day, with its header, at each new date, also when the month turns. */
+    @Test
+    public void eventListShowsADayHeaderAtEachNewDate() throws Exception {
+        try (HomeAssistantStandIn server = new HomeAssistantStandIn(AppTestSupport.TOKEN)) {
+            MainActivity activity = AppTestSupport.connect(server).get();
+            RecyclerView events = detail(activity, "switch.coffee_maker").get().findViewById(R.id.Events_ID);
+            assertTrue(AppTestSupport.waitFor(() -> events.getAdapter() != null, 10000));
+            MainActivity.Events_Adapter adapter = (MainActivity.Events_Adapter) events.getAdapter();
+
+            // Oldest first, as the history gives them; the list shows the newest on top.
+            adapter.Dates_Values.clear();
+            adapter.Values.clear();
+            adapter.Add_Event(new GregorianCalendar(2026, Calendar.JANUARY, 31, 22, 0).getTimeInMillis(), "on");
+            adapter.Add_Event(new GregorianCalendar(2026, Calendar.FEBRUARY, 1, 7, 0).getTimeInMillis(), "off");
+            adapter.Add_Event(new GregorianCalendar(2026, Calendar.FEBRUARY, 1, 9, 0).getTimeInMillis(), "on");
+            assertEquals(View.GONE, dayBox(adapter, events, 1));
+            assertEquals(View.VISIBLE, dayBox(adapter, events, 2));
+        }
+    }
+
+    private static int dayBox(MainActivity.Events_Adapter adapter, RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder((MainActivity.Events_Adapter.MyViewHolder) holder, position);
+        return holder.itemView.findViewById(R.id.DayBox_ID).getVisibility();
     }
 
     /** Starts the detail screen with the intent the dashboard's cards build. */

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 /** The login's error paths as MainActivity shows them, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,18 @@ public class LoginTest {
         assertTrue(AppTestSupport.waitFor(
                 () -> AppTestSupport.shows(activity, "Invalid HA_Server. Please configure it."), 5000));
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void savedServerWithoutPortGetsItsSchemesPortAndTheTokenStaysOutOfTheLog() {
+        AppTestSupport.saveServer("Test Home", "http://127.0.0.1/", AppTestSupport.TOKEN);
+        ActivityController<MainActivity> controller = AppTestSupport.startApp();
+
+        assertEquals("http://127.0.0.1:80/", MainActivity.HA_Get_Server());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(AppTestSupport.TOKEN)));
+        controller.pause().stop().destroy();
+        assertEquals("http://127.0.0.1/", AppTestSupport.prefs().getString("Server_URL", ""));
+        assertEquals("http://127.0.0.1/", AppTestSupport.prefs().getString("Local_Server_URL", ""));
     }
 
     /** Taps the snackbar's RETRY action. */

@@ -28,8 +28,8 @@ public class CustomGauge extends View {
     private float mlightspeed=1;
 
 
-    private int mHeight;//Height
-    private int mWidth;//Width
+    private int mHeight = 325;//Height
+    private int mWidth = 450;//Width
 
     //the attribute of the outer gauge
     private float mStrokeWidth;
@@ -52,7 +52,7 @@ public class CustomGauge extends View {
     private boolean mDividerDrawFirst;
     private boolean mDividerDrawLast;
     private boolean mLightEffectActive=false;
-    private String Value_Text;
+    private String Value_Text = "";
     LightEffect mLightEffect = null;
 
     public CustomGauge(Context context) {
@@ -80,7 +80,8 @@ public class CustomGauge extends View {
         setDividerDrawLast(a.getBoolean(R.styleable.CustomGauge_gaugeDividerDrawLast, true));
          // Degrees per value unit. For a sweep of 270 over values 0..1000 this is 0.27.
          mPointAngle = Math.abs(mSweepAngle) / (double)(mEndValue-mStartValue);
-        if (mDividerSizeTemp > 0) {
+        // Dividers need both a size and a step; a step left at 0 draws none.
+        if (mDividerSizeTemp > 0 && mDividerStepTemp > 0) {
             // Integer arithmetic. For sweep 270, range 1000 and divider size 100: 1000/100 = 10,
             // so each divider is 27° wide. A divider step of 10 gives 100/10 = 10 dividers, 27°
             // apart.
@@ -211,7 +212,7 @@ public class CustomGauge extends View {
         // Text scales with the arc box: autoPadding 180 gives size 65.
         textPaint.setTextSize(5+autoPadding / 3);
         Rect bounds = new Rect();
-        // Value_Text must be non-null here. The attribute constructor sets it to "".
+        // Value_Text must be non-null here. It starts as "".
         textPaint.getTextBounds(Value_Text, 0, Value_Text.length(), bounds);
 
         canvas.drawText(Value_Text, (place - (float)bounds.width()/2 ), (y/2) + bounds.height()/2, textPaint);

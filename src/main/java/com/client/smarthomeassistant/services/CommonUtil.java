@@ -100,7 +100,7 @@ public class CommonUtil
         }
         Show_Debug("Calculating date...", "Back_Hours [" + n_back_hours + "] ");
         // The result is formatted in the device's default zone.
-        SimpleDateFormat dtfmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZZ");
+        SimpleDateFormat dtfmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ");
         Calendar calendar = Calendar.getInstance();
 
         calendar.add(Calendar.HOUR, (-1 * n_back_hours));
@@ -421,7 +421,7 @@ public class CommonUtil
             // Matching ignores case, so "on" and "ON" both give green. A null type throws.
             switch (Evt_Type.toUpperCase())
             {
-                case "UNKNOW":
+                case "UNKNOWN":
                 case "":
                 case " ":
                 case "UNAVAILABLE":

@@ -111,6 +111,12 @@ public class DataSyncService extends Service {
             // from here as well.
             super.onFailure(webSocket, t, response);
             Show_Debug("Websocket", "Error.. Reason: " + t.getLocalizedMessage());
+            // A socket already stopped or replaced reports its own cancel here: only the current
+            // one is stopped and announced. Read under startWebSocket's lock, so a failure that
+            // comes before newWebSocket has returned waits for mWebSocket to be set.
+            synchronized (DataSyncService.this) {
+                if (webSocket != mWebSocket) return;
+            }
             stopWebSocket();
             Notify_Disconnect();
         }

@@ -20,7 +20,8 @@ public class ResultResponse {
 
     /**
      * Accepts card entities given either as plain strings or as objects. For example, ["light.a",
-     * {"entity": "light.b"}] gives two Entities with entity set and type left null.
+     * {"entity": "light.b"}] gives two Entities with entity set and type left null. Other elements
+     * (null, numbers, booleans, arrays) are skipped.
      */
     public static class EquationListJsonAdapter extends TypeAdapter<Entities_List> {
 
@@ -48,7 +49,8 @@ public class ResultResponse {
                         }
                         entities_list.add(entities);
                         in.endObject();
-                    }
+                    } else
+                        in.skipValue();
                 }
                 in.endArray();
             }

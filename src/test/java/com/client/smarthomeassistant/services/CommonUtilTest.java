@@ -106,9 +106,9 @@ public class CommonUtilTest {
         assertArrayEquals(new float[] {20f, 50f, 20f}, bars.get(0).getYVals(), 0.001f);
     }
 
-    /** The history start: "yyyy-MM-ddTHH:mm:ss", six fraction digits, the zone's offset. */
+    /** The history start: "yyyy-MM-ddTHH:mm:ss", the milliseconds, the zone's offset. */
     private static void assertHoursBack(int hours, String start) {
-        Matcher m = Pattern.compile("(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d)\\.\\d{6}([+-]\\d\\d):?(\\d\\d)").matcher(start);
+        Matcher m = Pattern.compile("(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d)\\.\\d{3}([+-]\\d\\d):?(\\d\\d)").matcher(start);
         assertTrue(start, m.matches());
         LocalDateTime wall = LocalDateTime.parse(m.group(1));
         ZoneOffset offset = ZoneOffset.of(m.group(2) + ":" + m.group(3));

@@ -126,6 +126,7 @@ public class DataSyncServiceTest {
         authenticate();
 
         // A call_service reply carries no views and is dropped; the config after it is forwarded.
+        // Rows that are neither a name nor an object (null, a number) are skipped.
         serverSocket.send("{\"id\":3,\"type\":\"result\",\"success\":true,\"result\":null}");
         serverSocket.send("{\"id\":2,\"type\":\"result\",\"success\":true,\"result\":{\"views\":[{"
                 + "\"title\":\"Home\",\"path\":\"home\",\"badges\":[{\"entity\":\"sun.sun\"}],\"cards\":[{"
@@ -133,7 +134,7 @@ public class DataSyncServiceTest {
                 + "{\"name\":\"Kitchen\",\"entity\":\"light.kitchen\"},"
                 + "{\"entity\":\"switch.coffee_maker\",\"name\":\"Coffee\",\"icon\":\"mdi:coffee\","
                 + "\"secondary_info\":\"last-changed\",\"tap_action\":{\"action\":\"toggle\"}},"
-                + "\"sensor.living_room_temperature\"]}]}]}}");
+                + "null,42,\"sensor.living_room_temperature\"]}]}]}}");
         updates.awaitCount(1);
         updates.assertValueCount(1);
         ResultResponse config = updates.values().get(0).rst_response;
@@ -144,6 +145,26 @@ public class DataSyncServiceTest {
         for (ResultResponse.Entities row : config.result.view.get(0).card.get(0).entities)
             rows.add(row.entity);
         assertEquals("[light.kitchen, switch.coffee_maker, sensor.living_room_temperature]", rows.toString());
+        assertTrue(service.isWebSocketRunning());
+    }
+
+    @Test
+    public void stoppedSocketsLateFailureLeavesTheNewSocketRunning() throws Exception {
+        authenticate();
+        service.stopWebSocket();
+        service.startWebSocket(wsUrl(), AppTestSupport.TOKEN);
+        String message;
+        while ((message = next()).equals("closed"))
+            ;
+        assertEquals("auth", new JSONObject(message).getString("type"));
+        serverSocket.send("{\"type\":\"auth_ok\",\"ha_version\":\"2021.1.5\"}");
+        assertEquals("subscribe_events", new JSONObject(next()).getString("type"));
+        next();
+
+        // The first thing forwarded is the new socket's event, not a disconnect of the old one.
+        serverSocket.send(event("light.kitchen", "on", "2024-05-01T10:00:00.000000+00:00"));
+        updates.awaitCount(1);
+        assertNull(updates.values().get(0).rst_response);
         assertTrue(service.isWebSocketRunning());
     }
 

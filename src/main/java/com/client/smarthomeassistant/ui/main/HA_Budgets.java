@@ -65,10 +65,10 @@ public class HA_Budgets extends FragmentPagerAdapter {
     for(int i=0; i < this.getCount(); i++) {
         HA_Lovelace_Fragment hfr = (HA_Lovelace_Fragment) this.  mFragmentList.get(i);
         if(hfr != null && hfr.Fragment_Name != null &&  hfr.Fragment_Name.equals(tile.Fragment_Name)){
-            // The name match only gates this lookup. indexOf then compares objects, and its -1 for
-            // "not found" is the value of POSITION_UNCHANGED.
+            // The name match only gates this lookup. indexOf then compares objects; a fragment that
+            // was replaced by another of the same name is not found and is dropped.
             position = mFragmentList.indexOf(object);
-            return position;
+            return position < 0 ? POSITION_NONE : position;
         }
     }
 

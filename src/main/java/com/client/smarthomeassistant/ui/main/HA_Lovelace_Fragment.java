@@ -274,9 +274,9 @@ public class HA_Lovelace_Fragment extends Fragment {
             if (Ent_Item.state.toUpperCase().equals("UNAVAILABLE") || Ent_Item.state.toUpperCase().equals("UNKNOWN"))  /* Build_Fragment Show_item_state  */
                 state_x.setText("--");
             else {
-                // Device-class wording applies only when the uppercased state is "OFF".
+                // Device-class wording applies only when the uppercased state is "ON" or "OFF".
                 // Illuminance maps to 6 and falls to the default, showing the raw state.
-                if (attr.deviceClass != null && Ent_Item.state.toUpperCase().equals("OFF")) {
+                if (attr.deviceClass != null && (Ent_Item.state.toUpperCase().equals("OFF") || Ent_Item.state.toUpperCase().equals("ON"))) {
                     int Option = -1;
                     switch (attr.deviceClass) {
                         case "opening":
@@ -1145,7 +1145,8 @@ public class HA_Lovelace_Fragment extends Fragment {
                 Ent_Item = Get_BData_Picture(C);
                 if (Ent_Item != null) {
                     CardView cv = CreateCardView_Image(Ly, C);
-                    Ly.addView(cv);
+                    if (cv != null)
+                        Ly.addView(cv);
                     return cv;
                 }
                 break;
@@ -1408,7 +1409,7 @@ public class HA_Lovelace_Fragment extends Fragment {
             if (C.type != null) {
                 CardView cd = Build_Card_Cards(Ly, C, 1);
                 // A null result covers unknown types, entities missing from DatabaseManager, empty
-                // glance lists and picture-glance cards whose camera is missing. In all of these a
+                // glance lists and picture cards whose camera is missing. In all of these a
                 // "Lovelace type not found" placeholder is added.
                 if (cd == null) {
                     CreateCardViewProgrammatically();

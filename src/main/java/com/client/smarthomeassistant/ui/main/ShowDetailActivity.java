@@ -410,7 +410,7 @@ public class ShowDetailActivity extends AppCompatActivity {
         // Light Entity Code...
         // ==========================
         if(Entity_From_Activity.isLight() &&
-                (!Entity_From_Activity.state.toUpperCase().equals("UNAVAILABLE"))) {
+                (!Entity_From_Activity.state.toUpperCase(Locale.ROOT).equals("UNAVAILABLE"))) {
             CardView Ligh_Card = findViewById(R.id.ILIGHT_ID);
             Ligh_Card.setVisibility(View.VISIBLE);
 
@@ -427,7 +427,7 @@ public class ShowDetailActivity extends AppCompatActivity {
         // Vaccum Entity Code...
         // ==========================
         if( Entity_From_Activity.isVacuum()&&
-                (!Entity_From_Activity.state.toUpperCase().equals("UNAVAILABLE"))) {
+                (!Entity_From_Activity.state.toUpperCase(Locale.ROOT).equals("UNAVAILABLE"))) {
             CardView Vaccum_Card = findViewById(R.id.IVAC_ID);
             Vaccum_Card.setVisibility(View.VISIBLE);
 

@@ -66,7 +66,7 @@ public class DashboardTest {
             controller.pause().stop().destroy();
     }
 
-    /** Job 5, with issue 8's mends: states, websocket, three tabs, badges and each card type. */
+    /** States, websocket, three tabs, badges and each card type. */
     @Test
     public void connectBuildsTabsWithBadgesAndEveryCardType() throws Exception {
         try (HomeAssistantStandIn server = new HomeAssistantStandIn(AppTestSupport.TOKEN)) {
@@ -96,11 +96,11 @@ public class DashboardTest {
             assertEquals("partlycloudy", text(badges.findViewWithTag("weather.home"), R.id.State_ID));
             assertTrue(texts(badges).containsAll(Arrays.asList("Alex", "Sun", "Hallway Motion", "Home")));
 
-            // entities: the row given as an object shows its entity (issue 8).
+            // entities: the row given as an object shows its entity.
             assertTrue(texts(home).contains("Living Room"));
             List<View> coffee = tagged(home, "switch.coffee_maker");
             assertEquals("Coffee Maker", text(coffee.get(0), R.id.Card_Tittle));
-            // glance: the row whose icon is mdi:blank is built (issue 8).
+            // glance: the row whose icon is mdi:blank is built.
             assertTrue(texts(home).contains("Garden"));
             View pump = home.findViewWithTag("switch.garden_pump");
             assertEquals("Garden Pump", text(pump, R.id.Card_Tittle));
@@ -173,7 +173,7 @@ public class DashboardTest {
                 && shadowOf(view.getBackground()).getCreatedFromResId() == R.drawable.card_disabled_background;
     }
 
-    /** Job 9: the sensor card charts /api/history, as a line or, with detail "24", as day bars. */
+    /** The sensor card charts /api/history, as a line or, with detail "24", as day bars. */
     @Test
     public void sensorCardsChartTheirHistory() throws Exception {
         try (HomeAssistantStandIn server = new HomeAssistantStandIn(AppTestSupport.TOKEN)) {
@@ -207,7 +207,7 @@ public class DashboardTest {
         }
     }
 
-    /** Job 15: the camera card shows the stream until stopStream; the markdown card renders. */
+    /** The camera card shows the stream until stopStream; the markdown card renders. */
     @Test
     public void cameraCardStreamsUntilStoppedAndMarkdownRenders() throws Exception {
         try (HomeAssistantStandIn server = new HomeAssistantStandIn(AppTestSupport.TOKEN)) {
@@ -236,7 +236,7 @@ public class DashboardTest {
         }
     }
 
-    /** Job 15: in landscape the strip holds the buttons and lights; a long press toggles one. */
+    /** In landscape the strip holds the buttons and lights; a long press toggles one. */
     @Test
     public void landscapeShortcutLongPressTogglesItsEntity() throws Exception {
         RuntimeEnvironment.setQualifiers("+land");

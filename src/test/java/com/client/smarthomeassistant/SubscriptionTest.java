@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the Subscribe drawer item's billing flow, and the fourth tab a subscription opens. */
+/** The Subscribe drawer item's billing flow, and the fourth tab a subscription opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowTextToast.class)
 public class SubscriptionTest {

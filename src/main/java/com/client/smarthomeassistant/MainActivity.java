@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.icu.util.Calendar;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -349,17 +350,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             page.setScaleY(normalizedposition / 2 + 0.5f);
         });
 
-        Main_Toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Main_Toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(Main_Toolbar);
 
         // Create Main Drawer Menu
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, Main_Toolbar, R.string.app_name, R.string.app_name);
         mDrawerLayout.addDrawerListener(mDrawerToggle);
         mDrawerToggle.syncState();
 
         //Setup the drawer navigation view
-        NavigationView nvDrawer = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView nvDrawer = findViewById(R.id.nav_view);
 
         //Handle selected menu item
         nvDrawer.setNavigationItemSelectedListener(
@@ -901,10 +902,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private static void Build_Chart_Paint(Context AContext, LineChart chart, ArrayList<Entry> values) {
         LineDataSet dataSet;
 
-        if ((chart.getData() != null) && (((LineData) chart.getData()).getDataSetCount() > 0)) {
-            dataSet = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+        if ((chart.getData() != null) && (chart.getData().getDataSetCount() > 0)) {
+            dataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
             dataSet.setValues(values);
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
@@ -923,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             dataSet.setDrawCircles(false);
             dataSet.setDrawFilled(true);
 
-            if (Utils.getSDKInt() >= 18) {
+            if (Utils.getSDKInt() >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // fill drawable only supported on api level 18 and above
                 Drawable drawable = ContextCompat.getDrawable(Objects.requireNonNull(AContext), R.drawable.card_blue_background);
                 dataSet.setFillDrawable(drawable);
@@ -945,10 +946,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     private static void Build_Bar_Paint(Context AContext, BarChart chart, ArrayList<BarEntry> values) {
         BarDataSet dataSet;
 
-        if ((chart.getData() != null) && (((BarData) chart.getData()).getDataSetCount() > 0)) {
-            dataSet = (BarDataSet) ((BarData) chart.getData()).getDataSetByIndex(0);
+        if ((chart.getData() != null) && (chart.getData().getDataSetCount() > 0)) {
+            dataSet = (BarDataSet) chart.getData().getDataSetByIndex(0);
             dataSet.setValues(values);
-            ((BarData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
@@ -972,10 +973,10 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         BarDataSet dataSet;
 
         ArrayList<BarEntry> values = events.Build_Values();
-        if ((chart.getData() != null) && (((BarData) chart.getData()).getDataSetCount() > 0)) {
-            dataSet = (BarDataSet) ((BarData) chart.getData()).getDataSetByIndex(0);
+        if ((chart.getData() != null) && (chart.getData().getDataSetCount() > 0)) {
+            dataSet = (BarDataSet) chart.getData().getDataSetByIndex(0);
             dataSet.setValues(values);
-            ((BarData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
             // create a dataset and give it a type
@@ -1126,14 +1127,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                         ArrayList<Entity> Entities = HHistory.get(0);
                         ArrayList<Entry> values = new ArrayList<>();
 
-                        Date dt;
-
                         if (Entities.size() > 1) {
                             for (int value_idx = 0; value_idx < Entities.size(); value_idx++) {
                                 if (Valid_State(Entities.get(value_idx).state)) {
                                     float val = CommonUtil.Get_Float(Entities.get(value_idx).state);
 
-                                    dt = new Date(CommonUtil.Get_TimeStampt(Entities.get(value_idx).lastChanged));
                                     values.add(new Entry(CommonUtil.Get_TimeStampt(Entities.get(value_idx).lastChanged), val));
                                 }
                             }
@@ -1322,13 +1320,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     dt_next = new Date(Dates_Values.get(Values.size() - position));
 
                 if ((DateFormat.format("yyyyMMdd", dt_next).toString().compareTo(DateFormat.format("yyyyMMdd", dt).toString()) <= 0) && (position != 0))
-                    ((RelativeLayout) MyViewHolder.lView.findViewById(R.id.DayBox_ID)).setVisibility(View.GONE);
+                    MyViewHolder.lView.findViewById(R.id.DayBox_ID).setVisibility(View.GONE);
                 else {
-                    ((TextView) MyViewHolder.lView.findViewById(R.id.Fecha_ID)).setText((String) DateFormat.format("dd", dt));
-                    ((TextView) MyViewHolder.lView.findViewById(R.id.Month_ID)).setText((String) DateFormat.format("MMM", dt));
+                    ((TextView) MyViewHolder.lView.findViewById(R.id.Fecha_ID)).setText(DateFormat.format("dd", dt));
+                    ((TextView) MyViewHolder.lView.findViewById(R.id.Month_ID)).setText(DateFormat.format("MMM", dt));
                     String DOT = "( " + CommonUtil.UpperCapital((String) DateFormat.format("EEEE", dt)) + " )";
                     ((TextView) MyViewHolder.lView.findViewById(R.id.DoW_ID)).setText(DOT);
-                    ((RelativeLayout) MyViewHolder.lView.findViewById(R.id.DayBox_ID)).setVisibility(View.VISIBLE);
+                    MyViewHolder.lView.findViewById(R.id.DayBox_ID).setVisibility(View.VISIBLE);
                 }
 
                 Date.setText(new SimpleDateFormat("HH:mm:ss").format(dt));
@@ -1364,9 +1362,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         StatesQuery.enqueue(new Callback<Entity>() {
             @Override
             public void onResponse(@NonNull Call<Entity> call, @NonNull Response<Entity> response) {
-
-
-                Entity STATE = response.body();
             }
 
             @Override
@@ -1422,7 +1417,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                 Type Entities_Type = new TypeToken<ArrayList<Entity>>() {
                 }.getType();
-                ArrayList<Entity> Entities_States = (ArrayList<Entity>) CommonUtil.inflate(responseSTATES.body(), Entities_Type);
+                ArrayList<Entity> Entities_States = CommonUtil.inflate(responseSTATES.body(), Entities_Type);
 
                 Entities_DbMan = DatabaseManager.getInstance(MainActivity.this);
                 Entities_DbMan.clear();
@@ -1478,7 +1473,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     }
 
     private void My_Toast_Error(String text) {
-        My_Toast_Error(text, 0);
+        My_Toast_Error(text, SNACK_ERROR);
     }
 
     private void My_Toast_Error(String text, int AError) {
@@ -1504,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     snackbar_error.setBackgroundTint(Color.DKGRAY);
                     break;
             }
-            TextView textView = (TextView) snackbar_error.getView().findViewById(R.id.snackbar_text);
+            TextView textView = snackbar_error.getView().findViewById(R.id.snackbar_text);
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             snackbar_error.show();
         });

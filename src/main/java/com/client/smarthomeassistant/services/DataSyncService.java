@@ -176,7 +176,7 @@ public class DataSyncService extends Service {
         RxPayload rx = RxPayload.getInstance("UPDATE");
 
         ResultResponse resp = new ResultResponse();
-        resp.Back_Result = 1;
+        resp.Back_Result = MainActivity.SOCKET_DISCONNECTED;
         rx.rst_response = resp;
 
         mEventEmitter.onNext(rx);
@@ -231,8 +231,6 @@ public class DataSyncService extends Service {
     public void Set_Light_RGB(String domain, String action, String entity, ArrayList<Integer> rgb_color)
     {
         try {
-            // Built from the list as given, e.g. [255, 0, 0].
-            JSONArray tmp = new JSONArray(rgb_color);
             JSONObject service = new JSONObject()
                     .put("id", nextNum++)
                     .put("type", "call_service")
@@ -241,7 +239,8 @@ public class DataSyncService extends Service {
                     .put("service_data",
                             new JSONObject()
                                     .put("entity_id", entity)
-                                    .put("rgb_color", tmp)
+                                    // Built from the list as given, e.g. [255, 0, 0].
+                                    .put("rgb_color", new JSONArray(rgb_color))
                     );
             sendCommand(service.toString());
         } catch(Exception e)  {
@@ -316,7 +315,7 @@ public class DataSyncService extends Service {
                     // which drops the connection.
                     EventResponse evt_response = CommonUtil.inflate(message, EventResponse.class);
                     if (evt_response != null) {
-                        evt_response.Back_Result = 2;
+                        evt_response.Back_Result = MainActivity.SOCKET_EVENT;
 
                         Entity cur_entity = evt_response.event.data.newState;
                         String entity_id = cur_entity.entityId;
@@ -345,7 +344,7 @@ public class DataSyncService extends Service {
                         // Only results carrying views, that is the lovelace config, are forwarded.
                         // Replies to call_service and subscribe_events are dropped.
                         if ((rst_response.result != null) && (rst_response.result.view != null)) {
-                            rst_response.Back_Result = 3;
+                            rst_response.Back_Result = MainActivity.SOCKET_RESULT;
                             RxPayload rx = RxPayload.getInstance("UPDATE");
                             rx.evt_response = null;
                             rx.rst_response = rst_response;

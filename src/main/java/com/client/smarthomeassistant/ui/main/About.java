@@ -23,7 +23,7 @@ public class About extends AppCompatActivity {
         String Date = "";
         try {
             PackageInfo packageInfo = getApplicationContext().getPackageManager()
-                    .getPackageInfo(getApplicationContext().getPackageName().toString(), 0);
+                    .getPackageInfo(getApplicationContext().getPackageName(), 0);
 
             Version = packageInfo.versionName;
             // lastUpdateTime is milliseconds since the epoch; Date.toString formats it in the
@@ -40,15 +40,15 @@ public class About extends AppCompatActivity {
 
         Show_Debug("Activity", "Start About activity...");
 
-        TextView Version_ID = (TextView) findViewById(R.id.Version_ID);
+        TextView Version_ID = findViewById(R.id.Version_ID);
 
         Version_ID.setText(Version);
 
-        TextView Date_ID = (TextView) findViewById(R.id.Date_ID);
+        TextView Date_ID = findViewById(R.id.Date_ID);
 
         Date_ID.setText(Date);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
 
         // The button only closes this screen.
         fab.setOnClickListener(view -> {

@@ -39,11 +39,11 @@ public class Automations extends AppCompatActivity {
 
         setContentView(R.layout.automations);
 
-        setTitle(("Automations"));
+        setTitle("Automations");
 
         ContextCompat.getColor(getApplicationContext(), android.R.color.background_dark);
 
-        spinner = (ProgressBar) findViewById(R.id.mpg_progressBar);
+        spinner = findViewById(R.id.mpg_progressBar);
 
         // spinner must already be assigned here, because onPreExecute shows it.
         new Automations.Load_Data(Automations.this).execute();
@@ -55,22 +55,20 @@ public class Automations extends AppCompatActivity {
      */
     private List<Entity> Load_Data_Background() {
         // Runs on the background thread, so it must not touch any view.
-        List<Entity>  Cameras = DatabaseManager.getInstance(Automations.this).getAutomations();
-
-        return Cameras;
+        return DatabaseManager.getInstance(Automations.this).getAutomations();
     }
 
     /**
      * Show the Data
      */
-    private void Show_Data(List<Entity> cameras, Activity activity) {
-        RecyclerView mLoaderView = (RecyclerView) findViewById(R.id.automation_list);
+    private void Show_Data(List<Entity> automations, Activity activity) {
+        RecyclerView mLoaderView = findViewById(R.id.automation_list);
 
         // Returns quietly if the current layout has no automation list.
         if (mLoaderView == null) return;
 
         mLoaderView.setLayoutManager(new LinearLayoutManager(this));
-        mLoaderView.setAdapter(new Automation_Adapter(cameras, activity));
+        mLoaderView.setAdapter(new Automation_Adapter(automations, activity));
     }
 
     /**
@@ -206,19 +204,19 @@ public class Automations extends AppCompatActivity {
                 return true;
             });
 
-            TextView text_id = (TextView) holder.cardView.findViewById(R.id.aut_id);
+            TextView text_id = holder.cardView.findViewById(R.id.aut_id);
 
-            text_id.setText((Entity.getFriendlyName()));
+            text_id.setText(Entity.getFriendlyName());
 
-            text_id = (TextView) holder.cardView.findViewById(R.id.last_chg_id_value);
+            text_id = holder.cardView.findViewById(R.id.last_chg_id_value);
 
             text_id.setText(CommonUtil.Get_Date_String(Entity.lastChanged));
 
-            text_id = (TextView) holder.cardView.findViewById(R.id.last_upd_id_value);
+            text_id = holder.cardView.findViewById(R.id.last_upd_id_value);
 
             text_id.setText(CommonUtil.Get_Date_String(Entity.lastUpdated));
 
-            SwitchCompat trogle_id = (SwitchCompat)  holder.cardView.findViewById(R.id.state_id);
+            SwitchCompat trogle_id = holder.cardView.findViewById(R.id.state_id);
 
             // A card without the switch stops binding here, after its texts are set.
             if(trogle_id ==null) return;

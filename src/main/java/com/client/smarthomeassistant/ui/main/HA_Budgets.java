@@ -57,9 +57,8 @@ public class HA_Budgets extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(Object object){
-    // -2 is PagerAdapter.POSITION_NONE: a fragment whose name matches no page is dropped on the
-    // next notifyDataSetChanged.
-    int position = -2;
+    // A fragment whose name matches no page is dropped on the next notifyDataSetChanged.
+    int position = POSITION_NONE;
     HA_Lovelace_Fragment tile = (HA_Lovelace_Fragment) object;
 
     for(int i=0; i < this.getCount(); i++) {

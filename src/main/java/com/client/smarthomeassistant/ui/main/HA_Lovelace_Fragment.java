@@ -407,9 +407,9 @@ public class HA_Lovelace_Fragment extends Fragment {
 
     private void Build_Badget(HorizontalScrollView HSW, Badges B) {
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        LinearLayout Ly = (LinearLayout) HSW.findViewById(R.id.Badget_ID);
+        LinearLayout Ly = HSW.findViewById(R.id.Badget_ID);
         RelativeLayout RL = (RelativeLayout) inflater.inflate(R.layout.badget_item, Ly, false);
-        TextView tv = (TextView) RL.findViewById(R.id.Circle_ID);
+        TextView tv = RL.findViewById(R.id.Circle_ID);
         Entity Ent_Item = Get_BData(B.entity);
         if (Ent_Item != null) {
             if (!Ent_Item.isCamera() && !Ent_Item.isAutomation()) {
@@ -557,11 +557,11 @@ public class HA_Lovelace_Fragment extends Fragment {
                     Disable_ForeCast(cardView, 4);
                 }
             } else {
-                RelativeLayout RL = (RelativeLayout) cardView.findViewById(R.id.Rel_Weather_ID);
+                RelativeLayout RL = cardView.findViewById(R.id.Rel_Weather_ID);
                 RL.setVisibility(View.GONE);
             }
         } else {
-            RelativeLayout RL = (RelativeLayout) cardView.findViewById(R.id.Rel_Weather_ID);
+            RelativeLayout RL = cardView.findViewById(R.id.Rel_Weather_ID);
             RL.setVisibility(View.GONE);
         }
         Set_CardView_Common_Params(cardView, Ent_Item);
@@ -659,7 +659,7 @@ public class HA_Lovelace_Fragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         CardView cardView = (CardView) inflater.inflate(R.layout.card_gauge, Ly, false);
         cardView.setTag(Ent_Item.entityId);
-        CustomGauge G = (CustomGauge) cardView.findViewById(R.id.Gauge_ID);   /* <-- Card Gauge  */
+        CustomGauge G = cardView.findViewById(R.id.Gauge_ID);   /* <-- Card Gauge  */
         tv = cardView.findViewById(R.id.Card_Tittle);
         if (DS > 1)
             tv.setTextSize(10);
@@ -822,7 +822,7 @@ public class HA_Lovelace_Fragment extends Fragment {
         tv.setText(Get_Card_Name(C, Ent_Item));
         tv = cardView.findViewById(R.id.Status_ID);
         Show_Item_State(Ent_Item, tv, null, Ent_Item.attributes);
-        pb = (ProgressBar) cardView.findViewById(R.id.PG_ID);
+        pb = cardView.findViewById(R.id.PG_ID);
         MainActivity.Get_Api_Historic(getContext(), pb, cardView, Ent_Item.entityId, C.hours_to_show, C.detail);
         Set_CardView_Common_Params(cardView, Ent_Item);
 
@@ -833,7 +833,7 @@ public class HA_Lovelace_Fragment extends Fragment {
         TextView tv;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         CardView cardView = (CardView) inflater.inflate(R.layout.card_markdown, Ly, false);
-        RelativeLayout RL = (RelativeLayout) cardView.findViewById(R.id.Rel_ID);
+        RelativeLayout RL = cardView.findViewById(R.id.Rel_ID);
         if (RL != null) {
             tv = RL.findViewById(R.id.card_Tittle);
             MarkdownView mv = RL.findViewById(R.id.card_Content);
@@ -867,14 +867,14 @@ public class HA_Lovelace_Fragment extends Fragment {
         tv = cardView.findViewById(R.id.Alarm_ID);
         tv.setText(Ent_Item.getFriendlyName());
         // Both alarm buttons only play a 300 ms shrink-to-0.7 scale animation.
-        Button BB = (Button) cardView.findViewById(R.id.Btn1_ID);
+        Button BB = cardView.findViewById(R.id.Btn1_ID);
         BB.setOnClickListener(view -> {
             Animator A = ObjectAnimator.ofPropertyValuesHolder(view, PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, .7f, 1f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, .7f, 1f));
             A.setDuration(300);
             A.start();
         });
-        BB = (Button) cardView.findViewById(R.id.Btn2_ID);
+        BB = cardView.findViewById(R.id.Btn2_ID);
         BB.setOnClickListener(view -> {
             Animator A = ObjectAnimator.ofPropertyValuesHolder(view, PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, .7f, 1f),
                     PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, .7f, 1f));
@@ -924,7 +924,7 @@ public class HA_Lovelace_Fragment extends Fragment {
             ProgressBar pb = cardView.findViewById(R.id.PG_ID);
 
             IV.setEntity(Enti.entityId);
-            IV.setMode(4);
+            IV.setMode(MjpegView.MODE_BEST_FIT);
             IV.setAdjustHeight(true);
             IV.setUrl(uri.toString());
             IV.setProgressBar(pb);
@@ -1024,7 +1024,7 @@ public class HA_Lovelace_Fragment extends Fragment {
 
         CardView cv = CreateCardView_Glance(Type);
         cv.setTag("GLANCE");
-        RelativeLayout RL = (RelativeLayout) cv.findViewById(R.id.Rel_ID);
+        RelativeLayout RL = cv.findViewById(R.id.Rel_ID);
         TextView tv;
         tv = RL.findViewById(R.id.card_Tittle);
         if (tittle != null) {
@@ -1055,7 +1055,7 @@ public class HA_Lovelace_Fragment extends Fragment {
                 RL.setTag(Entities.get(i).entity);
                 tv = RL.findViewById(R.id.Card_Tittle);
                 tv.setText(Ent_Item.getFriendlyName());
-                final SwitchCompat sw = (SwitchCompat) RL.findViewById(R.id.Switch_ID);
+                final SwitchCompat sw = RL.findViewById(R.id.Switch_ID);
                 tv = RL.findViewById(R.id.Status_ID);
                 if (sw != null) {
                     // SwitchCompat has already flipped its own checked state by the time this
@@ -1109,7 +1109,7 @@ public class HA_Lovelace_Fragment extends Fragment {
     }
 
     private CardView Build_Card_Entities_PGlance(String tittle, Cards C, ArrayList<Entities> Entities) {
-        LinearLayout Ly = (LinearLayout) rootView.findViewById(R.id.Rel_Layout);
+        LinearLayout Ly = rootView.findViewById(R.id.Rel_Layout);
         CardView cv;
         cv = CreateCardView_Image(Ly, C);
         if (cv != null) {
@@ -1211,7 +1211,7 @@ public class HA_Lovelace_Fragment extends Fragment {
 
     private CardView Build_Cards_Horizontal_Stack(ArrayList<Cards> Cards) {
         CardView cd = null;
-        LinearLayout Ly = (LinearLayout) rootView.findViewById(R.id.Rel_Layout);
+        LinearLayout Ly = rootView.findViewById(R.id.Rel_Layout);
         LayoutInflater inflater = LayoutInflater.from(getContext());
         LinearLayout Ly1 = (LinearLayout) inflater.inflate(R.layout.horizontal_stack, Ly, false);
         Show_Debug("Json result parser", "Processing Horizontal-stack... size ] " + Cards.size() + "]");
@@ -1265,7 +1265,7 @@ public class HA_Lovelace_Fragment extends Fragment {
         else
             tv = RL_Card.findViewById(R.id.Status_ID);
         if (cardView != null) {
-            CustomGauge Ga = (CustomGauge) cardView.findViewById(R.id.Gauge_ID);
+            CustomGauge Ga = cardView.findViewById(R.id.Gauge_ID);
             if (Ga != null) {
                 // Gauge cards take their value from DatabaseManager, not from event.data.newState,
                 // and return early. If the stored entity is missing, the code falls through to the
@@ -1401,7 +1401,7 @@ public class HA_Lovelace_Fragment extends Fragment {
     }
 
     private void Build_Lovelace_Cards() {
-        LinearLayout Ly = (LinearLayout) rootView.findViewById(R.id.Rel_Layout);
+        LinearLayout Ly = rootView.findViewById(R.id.Rel_Layout);
         Show_Debug("Json result parser", "Parsing Lovelace Cards. [" + Fragment_View_Data.card.size() + "]");
         for (int i = 0; i < Fragment_View_Data.card.size(); i++) {
             Cards C = Fragment_View_Data.card.get(i);
@@ -1420,7 +1420,7 @@ public class HA_Lovelace_Fragment extends Fragment {
     }
 
     private void Build_Badgets() {
-        LinearLayout Ly = (LinearLayout) rootView.findViewById(R.id.Rel_Layout);
+        LinearLayout Ly = rootView.findViewById(R.id.Rel_Layout);
         Show_Debug("Json result parser", "Parsing Badgets. [" + Fragment_View_Data.badge.size() + "]");
         if (Fragment_View_Data.badge.size() > 0) {
             HorizontalScrollView HSW = Build_Badget_Header(Ly);
@@ -1437,7 +1437,7 @@ public class HA_Lovelace_Fragment extends Fragment {
     }
 
     private void CreateCardViewProgrammatically() {
-        LinearLayout Ly = (LinearLayout) rootView.findViewById(R.id.Rel_Layout);
+        LinearLayout Ly = rootView.findViewById(R.id.Rel_Layout);
         if (Ly != null) {
             Create_Label_Card(Ly, "Lovelace type not found", 25, 35);
         }

@@ -37,7 +37,7 @@ public class Menu_Preferences extends AppCompatActivity {
             setPreferencesFromResource(R.xml.preferences, rootKey);
 
             // A key missing from the preferences XML gives null, and the calls below then throw.
-            ListPreference listPreference = (ListPreference) getPreferenceManager().findPreference("time_periods");
+            ListPreference listPreference = getPreferenceManager().findPreference("time_periods");
 
             listPreference.setSingleLineTitle(false);
             // Puts the stored value into the list so its dialog preselects it.
@@ -49,7 +49,7 @@ public class Menu_Preferences extends AppCompatActivity {
 
                 // Looked up again rather than captured, because listPreference is reassigned below
                 // and so cannot be used inside the lambda.
-                ListPreference listPreference1 = (ListPreference) getPreferenceManager().findPreference("time_periods");
+                ListPreference listPreference1 = getPreferenceManager().findPreference("time_periods");
 
                 // Saved first, because Set_Time_Periods reads the summary back from MainActivity;
                 // the other order would show the old value.
@@ -61,7 +61,7 @@ public class Menu_Preferences extends AppCompatActivity {
                 return true;
             });
 
-            listPreference = (ListPreference) getPreferenceManager().findPreference("screen_mode");
+            listPreference = getPreferenceManager().findPreference("screen_mode");
 
             listPreference.setSingleLineTitle(false);
             listPreference.setValue(MainActivity.Get_Screen_Mode());
@@ -70,7 +70,7 @@ public class Menu_Preferences extends AppCompatActivity {
 
             listPreference.setOnPreferenceChangeListener((preference, newValue) -> {
 
-                ListPreference listPreference1 = (ListPreference) getPreferenceManager().findPreference("screen_mode");
+                ListPreference listPreference1 = getPreferenceManager().findPreference("screen_mode");
 
                 MainActivity.Set_Screen_Mode(newValue.toString());
 
@@ -79,7 +79,7 @@ public class Menu_Preferences extends AppCompatActivity {
                 return true;
             });
 
-            SwitchPreference backGround_Preference = (SwitchPreference) getPreferenceManager().findPreference("shadow_background");
+            SwitchPreference backGround_Preference = getPreferenceManager().findPreference("shadow_background");
 
             backGround_Preference.setChecked(MainActivity.Get_Shadow_Background());
 

@@ -80,7 +80,7 @@ import com.client.smarthomeassistant.services.ServiceProvider;
 import com.client.smarthomeassistant.services.rest.RxPayload;
 import com.client.smarthomeassistant.ui.main.About;
 import com.client.smarthomeassistant.ui.main.Automations;
-import com.client.smarthomeassistant.ui.main.HA_Budgets;
+import com.client.smarthomeassistant.ui.main.HA_Pager_Adapter;
 import com.client.smarthomeassistant.ui.main.HA_Lovelace_Fragment;
 import com.client.smarthomeassistant.ui.main.Menu_Preferences;
 import com.client.smarthomeassistant.ui.main.PrivacyPolicyActivity;
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         PBar_Loading = findViewById(R.id.Login_PBAR);
         PBar_Loading.setVisibility(View.GONE);
 
-        HA_Budgets HA_adapter = new HA_Budgets(getSupportFragmentManager());
+        HA_Pager_Adapter HA_adapter = new HA_Pager_Adapter(getSupportFragmentManager());
 
         Main_viewPager = findViewById(R.id.view_pager);
         Main_viewPager.setAdapter(HA_adapter);
@@ -1589,7 +1589,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
     private void Update_Entity_Status(EventResponse.Event evnt) {
 
-        HA_Budgets HA_adapter = (HA_Budgets) Main_viewPager.getAdapter();
+        HA_Pager_Adapter HA_adapter = (HA_Pager_Adapter) Main_viewPager.getAdapter();
 
         int tabs_num = HA_adapter.getCount();
         Show_Debug("Entities", "Search Ent for update.");
@@ -1603,7 +1603,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void Remove_Tabs() {
         Show_Debug("Entities", "Removing Tabs from main screen...");
         runOnUiThread(() -> {
-            HA_Budgets adapter = (HA_Budgets) Main_viewPager.getAdapter();
+            HA_Pager_Adapter adapter = (HA_Pager_Adapter) Main_viewPager.getAdapter();
             if (adapter != null) {
 
                 int tabs_num = adapter.getCount();
@@ -1621,7 +1621,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void Create_New_Tab(ResultResponse.Views tab_config) {
         Show_Debug("Entities", "Creating Tab from main screen [" + tab_config.tittle + "]");
         runOnUiThread(() -> {
-            HA_Budgets adapter = (HA_Budgets) Main_viewPager.getAdapter();
+            HA_Pager_Adapter adapter = (HA_Pager_Adapter) Main_viewPager.getAdapter();
             if (adapter != null) {
                 HA_Lovelace_Fragment HA_frgm = new HA_Lovelace_Fragment(tab_config);
                 adapter.addFragment(HA_frgm, tab_config.tittle, adapter.getCount());

@@ -34,28 +34,28 @@ public class Menu_Config_Server extends AppCompatActivity {
 
     public boolean Save_Token () {
         TextInputEditText HA_PLACE = findViewById(R.id.HA_Place);
-        TextInputEditText LOCAL_HA_TOKEN = findViewById(R.id.HA_LOCAL_URL_ID);
-        TextInputEditText INTERNET_HA_TOKEN = findViewById(R.id.HA_URL_ID);
+        TextInputEditText LOCAL_HA_URL = findViewById(R.id.HA_LOCAL_URL_ID);
+        TextInputEditText INTERNET_HA_URL = findViewById(R.id.HA_URL_ID);
         TextInputEditText HA_TOKEN = findViewById(R.id.HA_TOKEN_ID);
 
         // requireNonNull throws if a field's Editable is null. Empty fields are stored as empty
         // strings.
         MainActivity.HA_Set_Place(Objects.requireNonNull(HA_PLACE.getText()).toString());
-        MainActivity.HA_Set_Local_Server(Objects.requireNonNull(LOCAL_HA_TOKEN.getText()).toString());
-        MainActivity.HA_Set_Internet_Server(Objects.requireNonNull(INTERNET_HA_TOKEN.getText()).toString());
+        MainActivity.HA_Set_Local_Server(Objects.requireNonNull(LOCAL_HA_URL.getText()).toString());
+        MainActivity.HA_Set_Internet_Server(Objects.requireNonNull(INTERNET_HA_URL.getText()).toString());
         MainActivity.HA_Set_Token(Objects.requireNonNull(HA_TOKEN.getText()).toString());
         // Always true, so the save button always leaves the screen.
         return true;
     }
     public void Test_Connection() {
 
-        TextInputEditText LOCAL_HA_TOKEN = findViewById(R.id.HA_LOCAL_URL_ID);
-        TextInputEditText INTERNET_HA_TOKEN = findViewById(R.id.HA_URL_ID);
+        TextInputEditText LOCAL_HA_URL = findViewById(R.id.HA_LOCAL_URL_ID);
+        TextInputEditText INTERNET_HA_URL = findViewById(R.id.HA_URL_ID);
         TextInputEditText HA_TOKEN = findViewById(R.id.HA_TOKEN_ID);
 
 
 
-            if (INTERNET_HA_TOKEN==null) return;
+            if (INTERNET_HA_URL==null) return;
             if (HA_TOKEN==null) return;
         // Further taps are ignored until the running chain clears the flag.
         if (Inside_Test) return;
@@ -64,7 +64,7 @@ public class Menu_Config_Server extends AppCompatActivity {
            // Repeat 1 makes onPostExecute start a second test against the internet URL with the
            // same token.
            new Test_HA_Server(
-                   Objects.requireNonNull(LOCAL_HA_TOKEN.getText()).toString(),
+                   Objects.requireNonNull(LOCAL_HA_URL.getText()).toString(),
                    Objects.requireNonNull(HA_TOKEN.getText()).toString(), "Checking Local access to HA",1).execute((Void)null);
     }
 
@@ -73,14 +73,14 @@ public class Menu_Config_Server extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.menu_config_servers);
         TextInputEditText HA_PLACE = findViewById(R.id.HA_Place);
-        TextInputEditText LOCAL_HA_TOKEN = findViewById(R.id.HA_LOCAL_URL_ID);
-        TextInputEditText INTERNET_HA_TOKEN = findViewById(R.id.HA_URL_ID);
+        TextInputEditText LOCAL_HA_URL = findViewById(R.id.HA_LOCAL_URL_ID);
+        TextInputEditText INTERNET_HA_URL = findViewById(R.id.HA_URL_ID);
         TextInputEditText HA_TOKEN = findViewById(R.id.HA_TOKEN_ID);
 
 
         HA_PLACE.setText(MainActivity.HA_Get_Place());
-        LOCAL_HA_TOKEN.setText(MainActivity.HA_Get_Local_Server());
-        INTERNET_HA_TOKEN.setText(MainActivity.HA_Get_Internet_Server());
+        LOCAL_HA_URL.setText(MainActivity.HA_Get_Local_Server());
+        INTERNET_HA_URL.setText(MainActivity.HA_Get_Internet_Server());
         HA_TOKEN.setText(MainActivity.HA_Get_Token());
 
 
@@ -211,9 +211,9 @@ public class Menu_Config_Server extends AppCompatActivity {
             // The result is ignored: the internet test runs even if the local one failed. The
             // internet URL is read when the local test ends, not when it started.
             if (Repeat==1) {
-                TextInputEditText INTERNET_HA_TOKEN = findViewById(R.id.HA_URL_ID);
+                TextInputEditText INTERNET_HA_URL = findViewById(R.id.HA_URL_ID);
                 new Test_HA_Server(
-                        Objects.requireNonNull(INTERNET_HA_TOKEN.getText()).toString(),
+                        Objects.requireNonNull(INTERNET_HA_URL.getText()).toString(),
                         Token, "Checking internet access to HA",0).execute((Void)null);
             } else Inside_Test =false;
         }

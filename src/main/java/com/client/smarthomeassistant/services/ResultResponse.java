@@ -23,7 +23,7 @@ public class ResultResponse {
      * {"entity": "light.b"}] gives two Entities with entity set and type left null. Other elements
      * (null, numbers, booleans, arrays) are skipped.
      */
-    public static class EquationListJsonAdapter extends TypeAdapter<Entities_List> {
+    public static class EntitiesListJsonAdapter extends TypeAdapter<Entities_List> {
 
         @Override
         public Entities_List read(JsonReader in) throws IOException {
@@ -71,17 +71,17 @@ public class ResultResponse {
     }
 
     /**
-     * Cards nest through card. TA and HA hold tap_action and hold_action.
+     * Cards nest through card.
      */
     public class Cards {
         @SerializedName("hours_to_show")
         public String hours_to_show;
         @SerializedName("tap_action")
-        public Hold_Action TA;
+        public Action tap_action;
         @SerializedName("camera_image")
         public String camera_image;
         @SerializedName("hold_action")
-        public Hold_Action HA;
+        public Action hold_action;
         @SerializedName("max")
         public String max;
         @SerializedName("min")
@@ -100,7 +100,7 @@ public class ResultResponse {
         public String show_name;
         @SerializedName("show_icon")
         public String show_icon;
-        @JsonAdapter(EquationListJsonAdapter.class)
+        @JsonAdapter(EntitiesListJsonAdapter.class)
         @SerializedName("entities")
         public Entities_List entities;
         @SerializedName("cards")
@@ -125,7 +125,7 @@ public class ResultResponse {
         public String tittle;
     }
 
-    public class Hold_Action {
+    public class Action {
         @SerializedName("action")
         public String action;
     }

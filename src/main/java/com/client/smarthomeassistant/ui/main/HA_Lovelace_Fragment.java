@@ -769,13 +769,13 @@ public class HA_Lovelace_Fragment extends Fragment {
         if (C == null)
             return "toggle";
 
-        if (C.TA == null)
+        if (C.tap_action == null)
             return "toggle";
 
-        if (C.TA.action == null)
+        if (C.tap_action.action == null)
             return "toggle";
 
-        return C.TA.action;
+        return C.tap_action.action;
     }
 
     private String Get_Hold_Action(Cards C) {
@@ -783,23 +783,23 @@ public class HA_Lovelace_Fragment extends Fragment {
         if (C == null)
             return "more-info";
 
-        if (C.HA == null)
+        if (C.hold_action == null)
             return "more-info";
 
-        if (C.HA.action == null)
+        if (C.hold_action.action == null)
             return "more-info";
 
-        return C.HA.action;
+        return C.hold_action.action;
     }
 
-    private void Process_Actions(CardView cd, Entity Ent, String TA, String HA, String TamEnt) {
-        Show_Debug("Action", "Tap Action: " + TA + " - Hold Action: " + HA);
-        cd.setOnClickListener(v -> MainActivity.mService.Trogle_Button(Ent.getFriendlyDomainName(), TA, TamEnt));
+    private void Process_Actions(CardView cd, Entity Ent, String Tap_Action, String Hold_Action, String Entity_ID) {
+        Show_Debug("Action", "Tap Action: " + Tap_Action + " - Hold Action: " + Hold_Action);
+        cd.setOnClickListener(v -> MainActivity.mService.Trogle_Button(Ent.getFriendlyDomainName(), Tap_Action, Entity_ID));
         Show_Debug("Set Entity Detail...", "Ent: " + Ent.getFriendlyName());
         // Tap always goes through Trogle_Button with the tap action. A long press opens the detail
         // screen only when the hold action is "more-info"; any other hold action installs no
         // long-press handler.
-        if (HA.equals("more-info"))
+        if (Hold_Action.equals("more-info"))
             cd.setOnLongClickListener(v -> {
                 cd.setEnabled(false);
                 Set_Common_Detail_Data(Ent);
@@ -1034,7 +1034,7 @@ public class HA_Lovelace_Fragment extends Fragment {
             tv.setVisibility(View.GONE);
 
         for (int i = 0; i < Entities.size(); i++) {
-            final String TamEnt = Entities.get(i).entity;
+            final String Entity_ID = Entities.get(i).entity;
             int WI;
 
             // Every row gets the same width: page width minus 12, divided by the entity count,
@@ -1050,7 +1050,7 @@ public class HA_Lovelace_Fragment extends Fragment {
                 RL = (RelativeLayout) inflater.inflate(R.layout.glance_item, Ly, false);
             else
                 RL = (RelativeLayout) inflater.inflate(R.layout.glance_vitem, Ly, false);
-            Entity Ent_Item = DatabaseManager.getEntityById(TamEnt);
+            Entity Ent_Item = DatabaseManager.getEntityById(Entity_ID);
             if (Ent_Item != null) {
                 RL.setTag(Entities.get(i).entity);
                 tv = RL.findViewById(R.id.Card_Tittle);
@@ -1067,7 +1067,7 @@ public class HA_Lovelace_Fragment extends Fragment {
                             sw.setChecked(false);
                         else
                             sw.setChecked(true);
-                        MainActivity.mService.Trogle_Button(Ent_Item.getFriendlyDomainName(), "toggle", TamEnt);
+                        MainActivity.mService.Trogle_Button(Ent_Item.getFriendlyDomainName(), "toggle", Entity_ID);
                     });
                     // Shortcuts come only from rows that have a switch view, and only for switches
                     // and lights.
@@ -1091,7 +1091,7 @@ public class HA_Lovelace_Fragment extends Fragment {
                 tv.setMaxLines(3);
                 tv.setSingleLine(false);
                 tv.setText("Entity not available: ");
-                tv.append(TamEnt);
+                tv.append(Entity_ID);
                 tv.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.LKRD));
                 tv = RL.findViewById(R.id.Icon_ID);
                 tv.setVisibility(View.GONE);

@@ -17,11 +17,11 @@ import java.util.List;
  * Pager adapter over two parallel lists. The fragment and title at one index belong together, so
  * every add or remove must change both lists.
  */
-public class HA_Budgets extends FragmentPagerAdapter {
+public class HA_Pager_Adapter extends FragmentPagerAdapter {
     private final List<Fragment> mFragmentList = new ArrayList<>();
     private final List<String> mFragmentTitleList = new ArrayList<>();
 
-    public HA_Budgets(FragmentManager fm) {
+    public HA_Pager_Adapter(FragmentManager fm) {
         // Only the visible page is moved to the resumed state.
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }

@@ -1,5 +1,8 @@
 package com.client.smarthomeassistant.services;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 
 import okhttp3.OkHttpClient;
@@ -46,9 +49,11 @@ public class ServiceProvider {
     private static Retrofit.Builder builder(String url) {
         // Retrofit needs a base URL that ends with a slash; an invalid URL throws here. The REST
         // calls share the websocket's client, its connection pool and threads, rather than each
-        // building its own.
+        // building its own. Callbacks run on the main thread, since they update views; Retrofit
+        // only does so by itself when it finds the Dalvik VM.
         return new Retrofit.Builder().baseUrl(url.endsWith("/") ? url : url + "/")
-                .client(getWebSocketOkHttpClientInstance());
+                .client(getWebSocketOkHttpClientInstance())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post);
     }
 
     public static ApiService getApiService(String url) {

@@ -148,11 +148,13 @@ public class DataSyncService extends Service {
 
     public void stopWebSocket() {
         Show_Debug("DataSyncService", "Closing Websocket.");
-        if (mWebSocket != null) {
-            mWebSocket.cancel();
+        // Cleared before the cancel, so the failure that the cancel reports finds this socket
+        // no longer current. Safe to call repeatedly. cancel drops any queued messages.
+        WebSocket socket = mWebSocket;
+        mWebSocket = null;
+        if (socket != null) {
+            socket.cancel();
         }
-         // Safe to call repeatedly. cancel drops any queued messages.
-         mWebSocket = null;
     }
 
     /**

@@ -45,7 +45,7 @@ public class DataSyncService extends Service {
     }
 
     private WebSocket mWebSocket;
-    private String mPassword;
+    private String mToken;
     /**
      * Id for each outgoing request. It only ever increments and is never reset, so ids keep rising
      * across reconnects. On the first connection, auth_ok takes 1 and 2.
@@ -130,11 +130,11 @@ public class DataSyncService extends Service {
 
     // Synchronized with processResponse: the socket can deliver auth_required before
     // newWebSocket has returned and mWebSocket is set.
-    public synchronized void startWebSocket(String url, String password) {
+    public synchronized void startWebSocket(String url, String token) {
         Show_Debug("DataSyncService","Starting Websocket.. ["+url+"]");
 
         // Stored even when a socket already exists. It is read only when auth_required arrives.
-        mPassword = password;
+        mToken = token;
 
         // A second start while a socket exists is ignored, including a different url.
         if (mWebSocket == null) {
@@ -294,7 +294,7 @@ public class DataSyncService extends Service {
                 case "auth_required":
                     JSONObject auth = new JSONObject()
                             .put("type", "auth")
-                            .put("access_token", mPassword);
+                            .put("access_token", mToken);
                     // Sent directly so the access token is not written to the debug log
                     mWebSocket.send(auth.toString());
                     break;
